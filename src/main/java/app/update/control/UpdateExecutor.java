@@ -1,0 +1,8 @@
+package app.update.control;
+
+public class UpdateExecutor {
+
+	public void execute() {
+		throw null;
+	}
+}

@@ -1,0 +1,310 @@
+package app.update.tcn;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Xml;
+
+import app.callback.GpioListener;
+import app.download.manager.DownloadManager;
+import controller.AppPrefs;
+import controller.AppUtils;
+
+import system.install.ApkInstaller;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class TcnUpdateManager {
+
+	private static TcnUpdateManager instance;
+
+	private Context context;
+
+	private String curVersionName;
+	private int curVersionCode;
+	private TcnUpdateInfo info;
+
+	private String newVersionName;
+	private int newVersionCode;
+	private Boolean needUpdate;
+
+	private String apkFileName = null;
+
+	private String fullUrl = null;
+	private String apkUrl = null;
+	private DownloadManager downloader = null;
+	private Handler handler = null;
+
+	private TcnUpdateDownloadListener listener = new TcnUpdateDownloadListener();
+
+	private void postMessage(boolean bRemoveMsg, int arg0, int arg1, int arg2, Object arg3) {
+		if (handler == null)
+			return;
+
+		if (bRemoveMsg)
+			handler.removeMessages(arg0);
+
+		Message localMsg = handler.obtainMessage();
+		localMsg.what = arg0;
+		localMsg.arg1 = arg1;
+		localMsg.arg2 = arg2;
+		localMsg.obj = arg3;
+		handler.sendMessage(localMsg);
+	}
+
+	private void downloadPackage() {
+		File apkFile = new File(downloader.getSavePath(), apkFileName);
+		if (apkFile.exists()) {
+			apkFile.delete();
+		}
+
+		if (downloader == null) {
+			downloader = new DownloadManager();
+		}
+
+		listener.setCommand(2);
+		String dUrl = null;
+
+		dUrl = buildDownloadUrl();
+
+		Log.i("UpdateTcnControl", "ys--downloadPackage dUrl: " + dUrl);
+		downloader.download(dUrl, listener);
+	}
+
+	private String buildDownloadUrl() {
+		String fullUrl = info.getUrl();
+		if (TextUtils.isEmpty(fullUrl))
+			return fullUrl;
+
+		if (fullUrl.toLowerCase().endsWith(".apk")) {
+			int pos = fullUrl.lastIndexOf("/");
+			fullUrl = fullUrl.substring(0, pos);
+		}
+
+		if (!fullUrl.endsWith("/")) {
+			fullUrl = fullUrl + "/" + apkFileName;
+		} else {
+			fullUrl = fullUrl + apkFileName;
+		}
+
+		return fullUrl;
+	}
+
+	private class TcnUpdateDownloadListener implements GpioListener {
+		private int command = -1;
+
+		public void setCommand(int iCmd) {
+			command = iCmd;
+		}
+
+		@Override
+		public void onProgress(int percent) {
+		}
+
+		@Override
+		public void onError(String localPath) {
+			Log.i("UpdateTcnControl", "ys-- UpdateDownloadListener onFinish localPath: " + localPath + " m_iCmd: "
+					+ command);
+			try {
+				if (1 == command) {
+					info = parseUpdateInfo(localPath);
+					newVersionCode = info.getVersion();
+					newVersionName = info.getDescription();
+
+					apkFileName = newVersionName + ".apk";
+
+					Log.i("UpdateTcnControl", "ys-- UpdateDownloadListener onFinish newVersionName: " + newVersionName
+							+ " m_iCmd: " + command + " curVersionName: " + curVersionName + " newVersionCode: "
+							+ newVersionCode + " curVersionCode: " + curVersionCode);
+
+					if ((curVersionName != null && newVersionName.contains(curVersionName))
+							|| newVersionCode <= curVersionCode) { // 当前版本已是最新版本
+					} else {
+						if (curVersionCode >= 0 && curVersionName != null) {
+							needUpdate = true;
+							downloadPackage();
+						} else {
+							if (isCheckTimeExpired()) {
+								needUpdate = true;
+								AppPrefs.getInstance().setUpdateCheckTime(System.currentTimeMillis());
+								downloadPackage();
+							}
+						}
+					}
+				} else if (2 == command) {
+					boolean bRet = false;
+					String fullName = AppUtils.getStoragePath() + "/DownloadFile/" + apkFileName;
+					bRet = ApkInstaller.install(0, context, fullName, null, null);
+					Log.i("UpdateTcnControl", "ys-- UpdateDownloadListener onFinish apk: " + fullName + " bRet: " + bRet);
+					if (bRet) {
+						postMessage(false, 11, 0, -1, fullUrl);
+					} else {
+						postMessage(false, 11, -1, -1, fullUrl);
+					}
+				}
+			} catch (Exception e) {
+				Log.e("UpdateTcnControl", "ys-- UpdateDownloadListener Exception e: " + e);
+			}
+		}
+
+		@Override
+		public void onReady() {
+			Log.i("UpdateTcnControl", "UpdateDownloadListener onStart");
+		}
+
+		@Override
+		public void onResult(String msgInfo) {
+			Log.e("UpdateTcnControl", "ys-- UpdateDownloadListener erroInfo: " + msgInfo);
+		}
+	}
+
+	public TcnUpdateManager() {
+	}
+
+	public synchronized static TcnUpdateManager getInstance() {
+		if (instance == null) {
+			instance = new TcnUpdateManager();
+		}
+
+		return instance;
+	}
+
+	private TcnUpdateInfo parseUpdateInfo(String xmlFileName) {
+		TcnUpdateInfo infoObj = new TcnUpdateInfo();
+		String tag;
+
+		try {
+			FileReader local = new FileReader(new File(xmlFileName));
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(local);
+			int event = parser.getEventType();
+			while (event != XmlPullParser.END_DOCUMENT) {
+				if (event == XmlPullParser.START_TAG) {
+					if ("version".equals(parser.getName())) {
+						tag = parser.nextText();
+						if (isNumeric(tag)) {
+							infoObj.setVersion(Integer.valueOf(tag));
+						} else {
+							infoObj.setVersion(-1);
+						}
+					} else if ("url".equals(parser.getName())) {
+						tag = parser.nextText();
+						infoObj.setUrl(tag);
+					} else if ("description".equals(parser.getName())) {
+						tag = parser.nextText();
+						infoObj.setDescription(tag);
+					} else if ("content".equals(parser.getName())) {
+						tag = parser.nextText();
+						infoObj.setContent(tag);
+					}
+				}
+				event = parser.next();
+			}
+		} catch (FileNotFoundException local) {
+			Log.e("UpdateTcnControl", "ys-- getUpdataInfo FileNotFoundException e: " + local);
+		} catch (XmlPullParserException localXmlPullParserException) {
+			localXmlPullParserException.printStackTrace();
+			Log.e("UpdateTcnControl", "ys-- getUpdataInfo XmlPullParserException e: " + localXmlPullParserException);
+		} catch (IOException localIOException) {
+			localIOException.printStackTrace();
+			Log.e("UpdateTcnControl", "ys-- getUpdataInfo IOException e: " + localIOException);
+		} catch (Exception local) {
+			local.printStackTrace();
+			Log.e("UpdateTcnControl", "ys-- getUpdataInfo Exception e: " + local);
+		}
+
+		return infoObj;
+	}
+
+	private void initCurVersion(String apkPackgeName) {
+		Log.i("UpdateTcnControl", "ys--initCurVersion apkPackgeName: " + apkPackgeName);
+		if (context == null)
+			return;
+
+		if (TextUtils.isEmpty(apkPackgeName))
+			return;
+
+		final PackageManager pm = context.getPackageManager();
+		List<PackageInfo> packages = pm.getInstalledPackages(0);
+		for (PackageInfo pInfo : packages) {
+			Log.i("UpdateTcnControl", "ys--initCurVersion pInfo.packageName: " + pInfo.packageName + " versionCode: "
+					+ pInfo.versionCode + " versionName: " + pInfo.versionName);
+			if (apkPackgeName.equals(pInfo.packageName)) {
+				curVersionName = pInfo.versionName;
+				curVersionCode = pInfo.versionCode;
+				break;
+			}
+		}
+
+		info = new TcnUpdateInfo();
+		info.setDescription(curVersionName);
+		info.setVersion(curVersionCode);
+
+		Log.i("UpdateTcnControl", "ys--initCurVersion curVersionName: " + curVersionName + " curVersionCode: "
+				+ curVersionCode);
+	}
+
+	private boolean isCheckTimeExpired() {
+		long checkTime = AppPrefs.getInstance().getUpdateCheckTime();
+		long diff = System.currentTimeMillis() - checkTime;
+		boolean expired = Math.abs(diff) > 30L * 24 * 60 * 60 * 1000; // 超过三十天检测一次
+		return expired;
+	}
+
+	private boolean isNumeric(String paramString) {
+		if ((paramString == null) || (paramString.length() < 1)) {
+			return false;
+		}
+
+		String regEx = "^[0-9]*$";
+		Pattern localPattern = Pattern.compile(regEx);
+		Matcher localMatcher = localPattern.matcher(paramString);
+		return localMatcher.matches();
+	}
+
+	public void checkUpdate(String strFullPackageName) {
+		Log.i("UpdateTcnControl", "ys--checkUpdate urlAndPackgeName: " + strFullPackageName);
+		int pos = strFullPackageName.lastIndexOf("/");
+		if ((pos + 1) >= strFullPackageName.length())
+			return;
+
+		fullUrl = strFullPackageName;
+
+		String apkPackgeName = strFullPackageName.substring(pos + 1);
+		apkUrl = strFullPackageName.substring(0, pos);
+
+		Log.i("UpdateTcnControl", "ys--checkUpdate apkPackgeName: " + apkPackgeName + " m_strApkUrl: " + apkUrl);
+
+		initCurVersion(apkPackgeName);
+
+		if (TextUtils.isEmpty(curVersionName)) {
+			Log.i("UpdateTcnControl", "ys--checkUpdate curVersionName null");
+			return;
+		}
+
+		if (downloader == null) {
+			downloader = new DownloadManager();
+		}
+
+		listener.setCommand(1);
+		downloader.download(apkUrl, listener);
+	}
+
+	public void attach(Context context, Handler handler) {
+		this.context = context;
+		this.handler = handler;
+	}
+}
