@@ -41,7 +41,7 @@ public class AppPrefs {
         try {
             // The lock flag is kept in KeyValueStore, not in SharedPreferences. Any exception
             // while reading it gives an empty string.
-            NewStr = app.persist.store.KeyValueStore.get("LockFlagNumber", "");
+            NewStr = app.persist.store.KeyValueStore.getString("LockFlagNumber", "");
         } catch (Exception ignored) {
         }
         return NewStr;

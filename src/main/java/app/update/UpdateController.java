@@ -9,9 +9,9 @@ import android.util.Log;
 import android.util.Xml;
 
 import app.callback.GpioListener;
-import app.install.ApkInstaller;
 import app.loader.FileDownloader;
 import controller.AppUtils;
+import util.apk.ApkInstaller;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -72,7 +72,7 @@ public class UpdateController {
 		public void onProgress(int progress) {}
 
 		@Override
-		public void onError(String localPath) {
+		public void onResult(String localPath) {
 			Log.i("UpdateAliControl", "ys-- UpdateDownloadListener onFinish localPath: " + localPath + " m_iCmd: " + cmdType);
 			try {
 				if(1 == cmdType) { // 下载服务器升级文件完成
@@ -109,7 +109,7 @@ public class UpdateController {
 				} else if(2 == cmdType) {// 下载Master升级文件完成并安装
 					Log.i("UpdateAliControl", "ys-- UpdateDownloadListener onFinish installSlientSu m_strApkNameIoTMaster: " + iotMasterApkName);
 					String mfilePath = AppUtils.getStoragePath()+"/DownloadFile/" + iotMasterApkName;
-					ApkInstaller.installApk(0, context, mfilePath, null, null);
+					ApkInstaller.install(0, context, mfilePath, null, null);
 
 					if(!TextUtils.isEmpty(newVersionNameIoTService) && (null == curVersionNameIoTService || !newVersionNameIoTService.contains(curVersionNameIoTService)) &&
 							newVersionCodeIoTService > curVersionCodeIoTService) { //下载Service apk升级包
@@ -121,7 +121,7 @@ public class UpdateController {
 				} else if(3 == cmdType) {// 下载Service升级文件完成并安装
 					Log.i("UpdateAliControl", "ys-- UpdateDownloadListener onFinish installSlientSu m_strApkNameIoTService: " + iotServiceApkName);
 					String sfilePath = AppUtils.getStoragePath()+"/DownloadFile/" + iotServiceApkName;
-					ApkInstaller.installApk(0, context, sfilePath, null, null);
+					ApkInstaller.install(0, context, sfilePath, null, null);
 
 					if(!TextUtils.isEmpty(newVersionNameSmile) && (null == curVersionNameSmile || !newVersionNameSmile.contains(curVersionNameSmile)) &&
 							newVersionCodeSmile > curVersionCodeSmile) { //下载Smile apk升级包
@@ -130,7 +130,7 @@ public class UpdateController {
 				} else if(4 == cmdType) {// 下载Smile升级文件完成并安装
 					Log.i("UpdateAliControl", "ys-- UpdateDownloadListener onFinish installSlientSu m_strApkNameSmile: " + smileApkName);
 					String filePath = AppUtils.getStoragePath()+"/DownloadFile/" + smileApkName;
-					ApkInstaller.installApk(0, context, filePath, null, null);
+					ApkInstaller.install(0, context, filePath, null, null);
 				}
 			} catch (Exception e) {
 				Log.e("UpdateAliControl", "ys-- UpdateDownloadListener Exception e: " + e);
@@ -138,7 +138,7 @@ public class UpdateController {
 		}
 
 		@Override
-		public void onResult(String erroInfo) {
+		public void onError(String erroInfo) {
 			Log.e("UpdateAliControl", "ys-- UpdateDownloadListener erroInfo: " + erroInfo);
 		}
 	}

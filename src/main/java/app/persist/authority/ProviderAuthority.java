@@ -23,7 +23,7 @@ public class ProviderAuthority {
         try {
             // 检测自定义authority的数据库存在（tcn和ys前缀）
             if (context.getPackageManager().resolveContentProvider(KeyValueProvider.getContentUri().getAuthority(), 0) != null) {
-                KeyValueDatabase.getInstance(context).keyValueDao().insert(new StringEntry("KVAuthority@s", KeyValueProvider.getContentUri().getAuthority()));
+                KeyValueDatabase.getInstance(context).keyValueDao().insertString(new StringEntry("KVAuthority@s", KeyValueProvider.getContentUri().getAuthority()));
                 KeyValueProvider.setAuthority(KeyValueProvider.getContentUri().getAuthority());
             } else {
                 // The default authority did not resolve, so installed packages with the two
@@ -37,7 +37,7 @@ public class ProviderAuthority {
                     // Every match is stored and applied, so the last match in list order wins. If
                     // nothing matches, the authority stays unchanged.
                     if (providerInfo != null) {
-                        KeyValueDatabase.getInstance(context).keyValueDao().insert(new StringEntry("KVAuthority@s", providerInfo.authority));
+                        KeyValueDatabase.getInstance(context).keyValueDao().insertString(new StringEntry("KVAuthority@s", providerInfo.authority));
                         KeyValueProvider.setAuthority(providerInfo.authority);
                     }
                 }

@@ -20,6 +20,11 @@ public class UpdateControl {
 		return instance;
 	}
 	
+	public void init(Context context, UpdateExecutor executor) {
+		this.context = context;
+		this.executor = executor;
+	}
+
 	public boolean checkUpdate(int checkCount) {
 		Log.i("TcnUpdateControl", "checkUpdate checkCount " + checkCount);
 		if ( executor == null ) {

@@ -12,12 +12,12 @@ import android.util.Xml;
 import com.ys.service.YsService;
 
 import app.callback.GpioListener;
-import app.download.manager.DownloadManager;
+import app.loader.FileDownloader;
 import controller.AppPrefs;
 import controller.AppUtils;
 import controller.ServiceController;
 
-import system.install.ApkInstaller;
+import util.apk.ApkInstaller;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,7 +44,7 @@ public class UpdateManager
 
     private String apkFileName = null;
     private String downloadUrl = null;
-    private DownloadManager downloader = null;
+    private FileDownloader downloader = null;
 
     private boolean forbidBusyUpdate = false;
     private boolean downloadFinished = false;
@@ -54,7 +54,7 @@ public class UpdateManager
 
     private void downloadApk()
     {
-        File apkFile = new File(downloader.getSavePath(), apkFileName);
+        File apkFile = new File(downloader.getDownloadPath(), apkFileName);
         if (apkFile.exists())
         {
             apkFile.delete();
@@ -62,7 +62,7 @@ public class UpdateManager
 
         if (downloader == null)
         {
-            downloader = new DownloadManager();
+            downloader = new FileDownloader();
         }
 
         listener.setCommand(2);
@@ -84,7 +84,7 @@ public class UpdateManager
         }
 
         @Override
-        public void onError(String localPath)
+        public void onResult(String localPath)
         {
             Log.i("UpdateManager", "ys-- UpdateDownloadListener onFinish localPath: " + localPath + " m_iCmd: "+command);
             try{
@@ -208,7 +208,7 @@ public class UpdateManager
 
 
         @Override
-        public void onResult(String msgInfo){
+        public void onError(String msgInfo){
             Log.e("UpdateManager", "ys-- UpdateDownloadListener erroInfo: "+msgInfo);
         }
         
@@ -274,7 +274,7 @@ public class UpdateManager
         Log.i("UpdateManager", "ys--checkUpdate");
         if (downloader == null)
         {
-            downloader = new DownloadManager();
+            downloader = new FileDownloader();
         }
         newVersionCode = -1;
 

@@ -10,11 +10,11 @@ import android.util.Log;
 import android.util.Xml;
 
 import app.callback.GpioListener;
-import app.download.manager.DownloadManager;
+import app.loader.FileDownloader;
 import controller.AppPrefs;
 import controller.AppUtils;
 
-import system.install.ApkInstaller;
+import util.apk.ApkInstaller;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,7 +45,7 @@ public class TcnUpdateManager {
 
 	private String fullUrl = null;
 	private String apkUrl = null;
-	private DownloadManager downloader = null;
+	private FileDownloader downloader = null;
 	private Handler handler = null;
 
 	private TcnUpdateDownloadListener listener = new TcnUpdateDownloadListener();
@@ -66,13 +66,13 @@ public class TcnUpdateManager {
 	}
 
 	private void downloadPackage() {
-		File apkFile = new File(downloader.getSavePath(), apkFileName);
+		File apkFile = new File(downloader.getDownloadPath(), apkFileName);
 		if (apkFile.exists()) {
 			apkFile.delete();
 		}
 
 		if (downloader == null) {
-			downloader = new DownloadManager();
+			downloader = new FileDownloader();
 		}
 
 		listener.setCommand(2);
@@ -115,7 +115,7 @@ public class TcnUpdateManager {
 		}
 
 		@Override
-		public void onError(String localPath) {
+		public void onResult(String localPath) {
 			Log.i("UpdateTcnControl", "ys-- UpdateDownloadListener onFinish localPath: " + localPath + " m_iCmd: "
 					+ command);
 			try {
@@ -166,7 +166,7 @@ public class TcnUpdateManager {
 		}
 
 		@Override
-		public void onResult(String msgInfo) {
+		public void onError(String msgInfo) {
 			Log.e("UpdateTcnControl", "ys-- UpdateDownloadListener erroInfo: " + msgInfo);
 		}
 	}
@@ -296,7 +296,7 @@ public class TcnUpdateManager {
 		}
 
 		if (downloader == null) {
-			downloader = new DownloadManager();
+			downloader = new FileDownloader();
 		}
 
 		listener.setCommand(1);

@@ -70,31 +70,31 @@ public abstract class KeyValueDatabase extends RoomDatabase {
         }
 
         RoomDatabase.Builder<KeyValueDatabase> builder = Room.databaseBuilder(context, KeyValueDatabase.class, DB_NAME);
-        builder.c();
-        builder.e();
-        builder.f();
-        builder.g(1);
-        builder.h();
+        builder.allowMainThreadQueries();
+        builder.enableMultiInstanceInvalidation();
+        builder.fallbackToDestructiveMigration();
+        builder.fallbackToDestructiveMigrationFrom(1);
+        builder.fallbackToDestructiveMigrationOnDowngrade();
         builder.addCallback(new Callback() {
 
                     @Override
-                    public void a(SupportSQLiteDatabase db) {
-                        super.a(db);
+                    public void onCreate(SupportSQLiteDatabase db) {
+                        super.onCreate(db);
                         Log.e("KeyValueDataBase","onCreate");
                     }
 
                     @Override
-                    public void b(SupportSQLiteDatabase db) {
-                        super.b(db);
+                    public void onDestructiveMigration(SupportSQLiteDatabase db) {
+                        super.onDestructiveMigration(db);
                     }
 
                     @Override
-                    public void c(SupportSQLiteDatabase db) {
-                        super.c(db);
+                    public void onOpen(SupportSQLiteDatabase db) {
+                        super.onOpen(db);
                         Log.e("KeyValueDataBase","onOpen");
                     }
                 });
-        return builder.d();
+        return builder.build();
     }
 
 

@@ -37,83 +37,83 @@ public final class KeyValueDatabase_Impl extends KeyValueDatabase {
   }
 
   @Override
-  protected InvalidationTracker e() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "kv_float","kv_int","kv_str","kv_byte","kv_long");
   }
 
   @Override
-  protected SupportSQLiteOpenHelper f(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The 1 passed to the delegate is the schema version that this helper creates and validates.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void a(SupportSQLiteDatabase db) {
+      public void createAllTables(SupportSQLiteDatabase db) {
         // The unique index on key allows at most one row per key within a table. The same key can
         // still appear once in each of the five tables.
-        db.n("CREATE TABLE IF NOT EXISTS `kv_float` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` REAL)");
-        db.n("CREATE UNIQUE INDEX IF NOT EXISTS `index_kv_float_key` ON `kv_float` (`key`)");
-        db.n("CREATE TABLE IF NOT EXISTS `kv_int` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` INTEGER)");
-        db.n("CREATE UNIQUE INDEX IF NOT EXISTS `index_kv_int_key` ON `kv_int` (`key`)");
-        db.n("CREATE TABLE IF NOT EXISTS `kv_str` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` TEXT)");
-        db.n("CREATE UNIQUE INDEX IF NOT EXISTS `index_kv_str_key` ON `kv_str` (`key`)");
-        db.n("CREATE TABLE IF NOT EXISTS `kv_byte` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` BLOB)");
-        db.n("CREATE UNIQUE INDEX IF NOT EXISTS `index_kv_byte_key` ON `kv_byte` (`key`)");
-        db.n("CREATE TABLE IF NOT EXISTS `kv_long` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` INTEGER)");
-        db.n("CREATE UNIQUE INDEX IF NOT EXISTS `index_kv_long_key` ON `kv_long` (`key`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `kv_float` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` REAL)");
+        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_kv_float_key` ON `kv_float` (`key`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `kv_int` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` INTEGER)");
+        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_kv_int_key` ON `kv_int` (`key`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `kv_str` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` TEXT)");
+        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_kv_str_key` ON `kv_str` (`key`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `kv_byte` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` BLOB)");
+        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_kv_byte_key` ON `kv_byte` (`key`)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `kv_long` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `key` TEXT NOT NULL, `value` INTEGER)");
+        db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_kv_long_key` ON `kv_long` (`key`)");
         // Row 42 stores the identity hash, which is compared on open to spot a schema change. It
         // must equal the first hash passed to the helper below, or opening fails.
-        db.n("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        db.n("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2cd7b2a8acc9fe197d5b410f270384fc')");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2cd7b2a8acc9fe197d5b410f270384fc')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase db) {
-        db.n("DROP TABLE IF EXISTS `kv_float`");
-        db.n("DROP TABLE IF EXISTS `kv_int`");
-        db.n("DROP TABLE IF EXISTS `kv_str`");
-        db.n("DROP TABLE IF EXISTS `kv_byte`");
-        db.n("DROP TABLE IF EXISTS `kv_long`");
-        if (KeyValueDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = KeyValueDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            KeyValueDatabase_Impl.this.g.get(_i).b(db);
+      public void dropAllTables(SupportSQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS `kv_float`");
+        db.execSQL("DROP TABLE IF EXISTS `kv_int`");
+        db.execSQL("DROP TABLE IF EXISTS `kv_str`");
+        db.execSQL("DROP TABLE IF EXISTS `kv_byte`");
+        db.execSQL("DROP TABLE IF EXISTS `kv_long`");
+        if (KeyValueDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = KeyValueDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            KeyValueDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      protected void c(SupportSQLiteDatabase db) {
-        if (KeyValueDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = KeyValueDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            KeyValueDatabase_Impl.this.g.get(_i).a(db);
+      protected void onCreate(SupportSQLiteDatabase db) {
+        if (KeyValueDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = KeyValueDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            KeyValueDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase db) {
-        // The db is stored and p is called before the callbacks run, so the callbacks see this db
+      public void onOpen(SupportSQLiteDatabase db) {
+        // The db is stored and internalInitInvalidationTracker is called before the callbacks run, so the callbacks see this db
         // already in place.
-        KeyValueDatabase_Impl.this.a_3 = db;
-        KeyValueDatabase_Impl.this.p(db);
-        if (KeyValueDatabase_Impl.this.g != null) {
-          for (int _i = 0, _size = KeyValueDatabase_Impl.this.g.size(); _i < _size; _i++) {
-            KeyValueDatabase_Impl.this.g.get(_i).c(db);
+        KeyValueDatabase_Impl.this.mDatabase = db;
+        KeyValueDatabase_Impl.this.internalInitInvalidationTracker(db);
+        if (KeyValueDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = KeyValueDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            KeyValueDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase db) {
+      public void onPostMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase db) {
-        DBUtil.a(db);
+      public void onPreMigrate(SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         final HashMap<String, TableInfo.Column> _columnsKv_float = new HashMap<String, TableInfo.Column>(3);
         // id is the only primary-key column (position 1). key is not null and value may be null,
         // matching the CREATE statements.
@@ -124,7 +124,7 @@ public final class KeyValueDatabase_Impl extends KeyValueDatabase {
         final HashSet<TableInfo.Index> _indicesKv_float = new HashSet<TableInfo.Index>(1);
         _indicesKv_float.add(new TableInfo.Index("index_kv_float_key", true, Arrays.asList("key")));
         final TableInfo _infoKv_float = new TableInfo("kv_float", _columnsKv_float, _foreignKeysKv_float, _indicesKv_float);
-        final TableInfo _existingKv_float = TableInfo.a(db, "kv_float");
+        final TableInfo _existingKv_float = TableInfo.read(db, "kv_float");
         if (!_infoKv_float.equals(_existingKv_float)) {
           // Tables are checked in order, and only the first mismatch is reported. The message
           // names the entity class and shows the expected and found layouts.
@@ -140,7 +140,7 @@ public final class KeyValueDatabase_Impl extends KeyValueDatabase {
         final HashSet<TableInfo.Index> _indicesKv_int = new HashSet<TableInfo.Index>(1);
         _indicesKv_int.add(new TableInfo.Index("index_kv_int_key", true, Arrays.asList("key")));
         final TableInfo _infoKv_int = new TableInfo("kv_int", _columnsKv_int, _foreignKeysKv_int, _indicesKv_int);
-        final TableInfo _existingKv_int = TableInfo.a(db, "kv_int");
+        final TableInfo _existingKv_int = TableInfo.read(db, "kv_int");
         if (!_infoKv_int.equals(_existingKv_int)) {
           return new RoomOpenHelper.ValidationResult(false, "kv_int(com.ys.lib_persistence.keyValue.sql.entity.KV_INT).\n"
                   + " Expected:\n" + _infoKv_int + "\n"
@@ -154,7 +154,7 @@ public final class KeyValueDatabase_Impl extends KeyValueDatabase {
         final HashSet<TableInfo.Index> _indicesKv_str = new HashSet<TableInfo.Index>(1);
         _indicesKv_str.add(new TableInfo.Index("index_kv_str_key", true, Arrays.asList("key")));
         final TableInfo _infoKv_str = new TableInfo("kv_str", _columnsKv_str, _foreignKeysKv_str, _indicesKv_str);
-        final TableInfo _existingKv_str = TableInfo.a(db, "kv_str");
+        final TableInfo _existingKv_str = TableInfo.read(db, "kv_str");
         if (!_infoKv_str.equals(_existingKv_str)) {
           return new RoomOpenHelper.ValidationResult(false, "kv_str(com.ys.lib_persistence.keyValue.sql.entity.KV_String).\n"
                   + " Expected:\n" + _infoKv_str + "\n"
@@ -168,7 +168,7 @@ public final class KeyValueDatabase_Impl extends KeyValueDatabase {
         final HashSet<TableInfo.Index> _indicesKv_byte = new HashSet<TableInfo.Index>(1);
         _indicesKv_byte.add(new TableInfo.Index("index_kv_byte_key", true, Arrays.asList("key")));
         final TableInfo _infoKv_byte = new TableInfo("kv_byte", _columnsKv_byte, _foreignKeysKv_byte, _indicesKv_byte);
-        final TableInfo _existingKv_byte = TableInfo.a(db, "kv_byte");
+        final TableInfo _existingKv_byte = TableInfo.read(db, "kv_byte");
         if (!_infoKv_byte.equals(_existingKv_byte)) {
           return new RoomOpenHelper.ValidationResult(false, "kv_byte(com.ys.lib_persistence.keyValue.sql.entity.KV_Byte).\n"
                   + " Expected:\n" + _infoKv_byte + "\n"
@@ -182,7 +182,7 @@ public final class KeyValueDatabase_Impl extends KeyValueDatabase {
         final HashSet<TableInfo.Index> _indicesKv_long = new HashSet<TableInfo.Index>(1);
         _indicesKv_long.add(new TableInfo.Index("index_kv_long_key", true, Arrays.asList("key")));
         final TableInfo _infoKv_long = new TableInfo("kv_long", _columnsKv_long, _foreignKeysKv_long, _indicesKv_long);
-        final TableInfo _existingKv_long = TableInfo.a(db, "kv_long");
+        final TableInfo _existingKv_long = TableInfo.read(db, "kv_long");
         if (!_infoKv_long.equals(_existingKv_long)) {
           return new RoomOpenHelper.ValidationResult(false, "kv_long(com.ys.lib_persistence.keyValue.sql.entity.KV_Long).\n"
                   + " Expected:\n" + _infoKv_long + "\n"
@@ -191,14 +191,31 @@ public final class KeyValueDatabase_Impl extends KeyValueDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "2cd7b2a8acc9fe197d5b410f270384fc", "e316e8457020ee47afa06445a7a63169");
-    final SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.b);
-    builder.name(configuration.c);
+    final SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+    builder.name(configuration.name);
     builder.callback(_openCallback);
-    return configuration.a.a(builder.build());
+    return configuration.sqliteOpenHelperFactory.create(builder.build());
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> k() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `kv_float`");
+      _db.execSQL("DELETE FROM `kv_int`");
+      _db.execSQL("DELETE FROM `kv_str`");
+      _db.execSQL("DELETE FROM `kv_byte`");
+      _db.execSQL("DELETE FROM `kv_long`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(KeyValueDao.class, KeyValueDaoImpl.getRequiredConverters());
     return _typeConvertersMap;

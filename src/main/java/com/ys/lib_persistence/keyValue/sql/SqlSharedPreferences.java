@@ -553,7 +553,7 @@ public class SqlSharedPreferences implements SharedPreferences {
             dao.insertString(ety);
             return va;
           } else {
-            boolean isLongNull = dao.countIntKey(tempKey + "@l") == 0;
+            boolean isLongNull = dao.countLongKey(tempKey + "@l") == 0;
 
             if (!isLongNull) {
               String lon = dao.readLong(tempKey + "@l") + "";

@@ -70,6 +70,18 @@ public interface KeyValueDao {
 
     String readString(String key);
 
+    int readInt(String key);
+
+    int countIntKey(String key);
+
+    int countFloatKey(String key);
+
+    int countLongKey(String key);
+
+    int countStringKey(String key);
+
+    int countBytesKey(String key);
+
     int clearAll();
 
     int deleteStringKey(String key);
