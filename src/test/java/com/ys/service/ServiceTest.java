@@ -98,9 +98,13 @@ public class ServiceTest {
     }
 
     @Test
-    public void dueCheckStampsTheTimeAndCallsUpdateControl() throws Exception {
+    public void dueCheckStampsTheTimeAndRunsTheUpdateChecks() throws Exception {
+        AppPrefs.getInstance().setUpdatePackage("http://updates.example:4103/Android/Tcn/update.xml/com.tcn.vending");
         controller.init(app);
-        Host.await(() -> logged("TcnUpdateControl", "checkUpdate checkCount 1"));
+        Host.await(() -> logged("UpdateAliControl", "ys--checkUpdate"));
+        assertTrue(logged("TcnUpdateControl", "checkUpdate checkCount 1"));
+        assertTrue(logged("UpdateManager", "ys--checkUpdate"));
+        assertTrue(logged("UpdateTcnControl", "ys--checkUpdate urlAndPackgeName"));
         assertTrue(AppPrefs.getInstance().getCheckTime() > 0);
         assertFalse(controller.isCheckDue());
     }
