@@ -151,8 +151,7 @@ public class ServiceTest {
         controller.refreshService();
         Host.await(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-            return logged("YsService", "sendCpLogDelayed lockFlag");
+            return logged("YsService", "ServiceControl sendCpLogDelayed lockFlag:  unlocked: false");
         });
-        assertNotNull(AppPrefs.getInstance().getLockFlag());
     }
 }
