@@ -12,11 +12,11 @@ import controller.AppPrefs;
 public class UpdateExecutor {
 
 	private final Context context;
-	private final Handler handler;
 
 	public UpdateExecutor(Context context, Handler handler) {
 		this.context = context;
-		this.handler = handler;
+		TcnUpdateManager.getInstance().attach(context, handler);
+		UpdateController.getInstance().init(context, handler);
 	}
 
 	/**
@@ -28,11 +28,9 @@ public class UpdateExecutor {
 
 		String updatePackage = AppPrefs.getInstance().getUpdatePackage();
 		if (!TextUtils.isEmpty(updatePackage)) {
-			TcnUpdateManager.getInstance().attach(context, handler);
 			TcnUpdateManager.getInstance().checkUpdate(updatePackage);
 		}
 
-		UpdateController.getInstance().init(context, handler);
 		UpdateController.getInstance().checkUpdate();
 	}
 }

@@ -84,9 +84,8 @@ public final class KeyValueDaoImpl implements KeyValueDao {
     return result;
   }
 
-  private int count(String table, String key) {
-    String sql = "SELECT COUNT(*) FROM `" + table + "`" + (key == null ? "" : " WHERE `key` = ?");
-    try (Cursor cursor = __db.query(sql, key == null ? null : new Object[]{key})) {
+  private int count(String table, String where, Object... args) {
+    try (Cursor cursor = __db.query("SELECT COUNT(*) FROM `" + table + "`" + where, args)) {
       return cursor.moveToFirst() ? cursor.getInt(0) : 0;
     }
   }
@@ -203,19 +202,19 @@ public final class KeyValueDaoImpl implements KeyValueDao {
   public int countAll() {
     int count = 0;
     for (String table : TABLES) {
-      count += count(table, null);
+      count += count(table, "");
     }
     return count;
   }
 
   @Override
   public int countStrings() {
-    return count("kv_str", null);
+    return count("kv_str", "");
   }
 
   @Override
   public int countLongs() {
-    return count("kv_long", null);
+    return count("kv_long", "");
   }
 
   @Override
@@ -225,27 +224,27 @@ public final class KeyValueDaoImpl implements KeyValueDao {
 
   @Override
   public int countIntKey(String key) {
-    return count("kv_int", key);
+    return count("kv_int", " WHERE `key` = ?", key);
   }
 
   @Override
   public int countFloatKey(String key) {
-    return count("kv_float", key);
+    return count("kv_float", " WHERE `key` = ?", key);
   }
 
   @Override
   public int countLongKey(String key) {
-    return count("kv_long", key);
+    return count("kv_long", " WHERE `key` = ?", key);
   }
 
   @Override
   public int countStringKey(String key) {
-    return count("kv_str", key);
+    return count("kv_str", " WHERE `key` = ?", key);
   }
 
   @Override
   public int countBytesKey(String key) {
-    return count("kv_byte", key);
+    return count("kv_byte", " WHERE `key` = ?", key);
   }
 
   @Override
