@@ -14,6 +14,8 @@ import androidx.work.impl.WorkManagerImpl;
 import com.ys.lib_persistence.keyValue.sql.KeyValueDatabase;
 import com.ys.lib_persistence.keyValue.sql.KeyValueProvider;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -53,6 +55,11 @@ public final class Host {
             intent = shadowOf(app).getNextStartedService();
         } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
         return intent;
+    }
+
+    /** Whether the app logged the text under the tag. */
+    public static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }
 
     /** Each test is a new process: the singletons of the last one are dropped. */

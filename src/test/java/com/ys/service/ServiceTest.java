@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.List;
@@ -44,10 +43,6 @@ public class ServiceTest {
     private static long workerThreads() {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().equals("ServiceControl") && t.isAlive()).count();
-    }
-
-    private boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }
 
     @Test
@@ -80,7 +75,7 @@ public class ServiceTest {
                 && dailyWork(workManager).stream().anyMatch(w -> w.getState() == WorkInfo.State.SUCCEEDED));
         controller.release();
         controller.init(app);
-        Host.await(() -> logged("ServiceControl", "ys--checkUpdate due: false"));
+        Host.await(() -> Host.logged("ServiceControl", "ys--checkUpdate due: false"));
         Thread.sleep(200);
         assertEquals(2, dailyWork(workManager).size());
 
@@ -101,10 +96,10 @@ public class ServiceTest {
     public void dueCheckStampsTheTimeAndRunsTheUpdateChecks() throws Exception {
         AppPrefs.getInstance().setUpdatePackage("http://updates.example:4103/Android/Tcn/update.xml/com.tcn.vending");
         controller.init(app);
-        Host.await(() -> logged("UpdateAliControl", "ys--checkUpdate"));
-        assertTrue(logged("TcnUpdateControl", "checkUpdate checkCount 1"));
-        assertTrue(logged("UpdateManager", "ys--checkUpdate"));
-        assertTrue(logged("UpdateTcnControl", "ys--checkUpdate urlAndPackgeName"));
+        Host.await(() -> Host.logged("UpdateAliControl", "ys--checkUpdate"));
+        assertTrue(Host.logged("TcnUpdateControl", "checkUpdate checkCount 1"));
+        assertTrue(Host.logged("UpdateManager", "ys--checkUpdate"));
+        assertTrue(Host.logged("UpdateTcnControl", "ys--checkUpdate urlAndPackgeName"));
         assertTrue(AppPrefs.getInstance().getCheckTime() > 0);
         assertFalse(controller.isCheckDue());
     }
@@ -114,8 +109,8 @@ public class ServiceTest {
         AppPrefs.getInstance().setCheckTime(System.currentTimeMillis() - 1000);
         long stamped = AppPrefs.getInstance().getCheckTime();
         controller.init(app);
-        Host.await(() -> logged("ServiceControl", "ys--checkUpdate due: false"));
-        assertFalse(logged("TcnUpdateControl", "checkUpdate"));
+        Host.await(() -> Host.logged("ServiceControl", "ys--checkUpdate due: false"));
+        assertFalse(Host.logged("TcnUpdateControl", "checkUpdate"));
         assertEquals(stamped, AppPrefs.getInstance().getCheckTime());
     }
 
@@ -151,7 +146,7 @@ public class ServiceTest {
         controller.refreshService();
         Host.await(() -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-            return logged("YsService", "ServiceControl sendCpLogDelayed lockFlag:  unlocked: false");
+            return Host.logged("YsService", "ServiceControl sendCpLogDelayed lockFlag:  unlocked: false");
         });
     }
 }

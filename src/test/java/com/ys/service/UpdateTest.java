@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.update.UpdateController;
@@ -83,10 +82,6 @@ public class UpdateTest {
         files.put("/Android/YsService/YsService.apk", "apk");
     }
 
-    private boolean logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
-    }
-
     private void install(String packageName, String versionName, int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -100,7 +95,7 @@ public class UpdateTest {
         selfUpdate(55, "");
         new UpdateManager(app, "YsService.apk", SELF_XML).checkUpdate();
         Host.await(() -> Host.startedService(app, YsService.class) != null);
-        assertTrue(logged("ApkInstaller", "DownloadFile/YsService.apk result: Success"));
+        assertTrue(Host.logged("ApkInstaller", "DownloadFile/YsService.apk result: Success"));
         assertTrue(new File(AppUtils.getStoragePath() + "/DownloadFile/YsService.apk").exists());
     }
 
@@ -108,7 +103,7 @@ public class UpdateTest {
     public void sameVersionIsNeitherDownloadedNorInstalled() throws Exception {
         selfUpdate(54, "");
         new UpdateManager(app, "YsService.apk", SELF_XML).checkUpdate();
-        Host.await(() -> logged("UpdateManager", "onFinish localPath"));
+        Host.await(() -> Host.logged("UpdateManager", "onFinish localPath"));
         Thread.sleep(300);
         assertEquals(1, requested.size());
         assertNull(Host.startedService(app, YsService.class));
@@ -132,7 +127,7 @@ public class UpdateTest {
         String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
         boolean requestDay = Integer.parseInt(month) % 4 == 0 && Integer.parseInt(day) % 30 == 0;
         new UpdateManager(app, "YsService.apk", SELF_XML).checkUpdate();
-        assertEquals(!requestDay, logged("UpdateManager", "ys--checkUpdate canRequest false"));
+        assertEquals(!requestDay, Host.logged("UpdateManager", "ys--checkUpdate canRequest false"));
     }
 
     private Integer tcnUpdate(String apkBody) throws Exception {
@@ -171,7 +166,7 @@ public class UpdateTest {
         }
         UpdateController.getInstance().init(app, null);
         UpdateController.getInstance().checkUpdate();
-        Host.await(() -> logged("ApkInstaller", "smile_2.apk result: Success"));
+        Host.await(() -> Host.logged("ApkInstaller", "smile_2.apk result: Success"));
         assertEquals(List.of(dir + "updateAli.xml", dir + "master_2.apk", dir + "service_2.apk", dir + "smile_2.apk"), requested);
     }
 

@@ -1,7 +1,10 @@
 package com.ys.service;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,7 @@ public class YsStart {
         ServiceController<YsService> service = Robolectric.buildService(YsService.class, started[0]).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
-            Host.await(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             Intent restart = Host.startedService(app, YsService.class);
             if (restart != null) {
                 service.withIntent(restart).startCommand(0, 2);
