@@ -44,9 +44,9 @@ public class DeviceIdHelper {
     //保存device id的md5到DataAPPPath目录下的md5FileName文件
     public static String saveDeviceId(Context context, String DataAPPPath, String md5FileName) {
 
-        // Without the phone-state permission readDeviceId returns null, and appending null adds
-        // the text "null". An exception leaves the buffer empty. In both cases a hash is still
-        // computed and written.
+        // Without the phone-state permission readDeviceId returns null, and an exception leaves
+        // device_id null. In both cases no hash is computed, an empty string is returned and no
+        // file is written.
         StringBuffer buffer = new StringBuffer();
         String device_id = null;
         try {
@@ -56,7 +56,7 @@ public class DeviceIdHelper {
             e.printStackTrace();
         }
 
-        device_id = md5(buffer.toString(), false);
+        device_id = TextUtils.isEmpty(device_id) ? "" : md5(buffer.toString(), false);
 
         // md5 returns an empty string when hashing fails, and then no file is written.
         if (!TextUtils.isEmpty(device_id)) {
@@ -111,9 +111,8 @@ public class DeviceIdHelper {
             return;
         }
 
-        try {
-            // Any existing content of the file is overwritten.
-            FileOutputStream os = new FileOutputStream(file);
+        // Any existing content of the file is overwritten.
+        try (FileOutputStream os = new FileOutputStream(file)) {
             OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
             writer.write(info);
             writer.close();

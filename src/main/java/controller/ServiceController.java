@@ -45,6 +45,10 @@ public class ServiceController {
             serviceControl.quit();
             serviceControl = null;
         }
+        if (broadcast != null) {
+            context.unregisterReceiver(broadcast);
+            broadcast = null;
+        }
         context = null;
         initialized = false;
     }

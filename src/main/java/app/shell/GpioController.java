@@ -250,8 +250,7 @@ public class GpioController {
      */
     public static boolean writeFile(String command, String str) {
         boolean result = false;
-        try {
-            FileOutputStream fos = new FileOutputStream(command);
+        try (FileOutputStream fos = new FileOutputStream(command)) {
             byte[] bytes = str.getBytes();
             fos.write(bytes);
             fos.close();

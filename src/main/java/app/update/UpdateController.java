@@ -154,9 +154,7 @@ public class UpdateController {
 	private UpdateInfo parseUpdateInfo(String info) {
 		UpdateInfo updateInfo = new UpdateInfo();
 
-		try {
-			File file = new File(info);
-			FileReader fr = new FileReader(file);
+		try (FileReader fr = new FileReader(new File(info))) {
 			XmlPullParser xmlParser = Xml.newPullParser();
 			xmlParser.setInput(fr);
 

@@ -108,8 +108,7 @@ public class ModuleKeyValueStore implements KeyValueBackend {
             stored = key.endsWith("@s") ? key : key + "@s";
             return database.w(stored, defValue);
         } else {
-            // This branch probes only @i and @b, not @l. The boolean text is written back under
-            // base@b, not base@s.
+            // This branch probes only @i and @b, not @l.
             String temp = key;
             if (temp.contains("@"))
                 temp = temp.substring(0, temp.indexOf("@"));
@@ -120,7 +119,7 @@ public class ModuleKeyValueStore implements KeyValueBackend {
             }
             if (database.b(temp + "@b")) {
                 defValue = database.p(temp + "@b", false) + "";
-                database.l(temp + "@b", defValue);
+                database.l(temp + "@s", defValue);
             }
             return defValue;
         }

@@ -158,7 +158,7 @@ public class UpdateManager
                         }
                     }
 
-                    if (newVersionName.equals(curVersionName) || newVersionCode<=curVersionCode) {  //当前版本已是最新版本
+                    if (TextUtils.equals(newVersionName, curVersionName) || newVersionCode<=curVersionCode) {  //当前版本已是最新版本
                     } else {
                         if( !TextUtils.isEmpty(curVersionName) && curVersionCode>=0 ){
                             needUpdate = true;
@@ -294,9 +294,8 @@ public class UpdateManager
         String tag;
         UpdateInfo infoObj = new UpdateInfo();
 
-        try
+        try (FileReader local = new FileReader(new File(xmlFileName)))
         {
-            FileReader local = new FileReader(new File(xmlFileName));
             XmlPullParser parser = Xml.newPullParser();
 
             parser.setInput(local);

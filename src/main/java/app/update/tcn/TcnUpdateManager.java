@@ -186,8 +186,7 @@ public class TcnUpdateManager {
 		TcnUpdateInfo infoObj = new TcnUpdateInfo();
 		String tag;
 
-		try {
-			FileReader local = new FileReader(new File(xmlFileName));
+		try (FileReader local = new FileReader(new File(xmlFileName))) {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(local);
 			int event = parser.getEventType();

@@ -33,7 +33,9 @@ public class YsService extends Service {
 
 
         // This replaces the process-wide default handler, so an uncaught error on any thread ends
-        // up here. It logs the stack trace and stops this service instead of passing the error on.
+        // up here. It logs the stack trace, stops this service and passes the error on to the
+        // handler it replaced.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         exceptionHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -43,6 +45,9 @@ public class YsService extends Service {
                 String crashLog = info.toString();
                 YsService.this.stopSelf();
                 Log.i("YsService", "ys--YsService uncaughtException exception: " + crashLog);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(t, e);
+                }
             }
         };
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);

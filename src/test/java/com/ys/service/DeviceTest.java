@@ -87,8 +87,8 @@ public class DeviceTest {
     @Test
     public void deviceIdIsSavedAsMd5() throws Exception {
         File dir = new File(AppUtils.getStoragePath());
-        assertEquals("37a6259cc0c1dae299a7866489dff0bd", DeviceIdHelper.saveDeviceId(app, dir.getPath(), "devid"));
-        assertEquals("37a6259cc0c1dae299a7866489dff0bd", read(new File(dir, "devid")));
+        assertEquals("", DeviceIdHelper.saveDeviceId(app, dir.getPath(), "devid"));
+        assertFalse(new File(dir, "devid").exists());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");

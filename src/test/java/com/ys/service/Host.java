@@ -65,9 +65,6 @@ public final class Host {
     /** Each test is a new process: the singletons of the last one are dropped. */
     public static void newProcess() throws Exception {
         ServiceController.getInstance().release();
-        Field broadcast = ServiceController.class.getDeclaredField("broadcast");
-        broadcast.setAccessible(true);
-        broadcast.set(ServiceController.getInstance(), null);
         KeyValueStore.store = null;
         KeyValueDatabase database = (KeyValueDatabase) setStatic(KeyValueDatabase.class, "instance");
         if (database != null) {

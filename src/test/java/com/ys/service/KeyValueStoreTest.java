@@ -146,6 +146,9 @@ public class KeyValueStoreTest {
         store.put("both", "");
         store.put("both", 7L);
         assertEquals("7", store.getString("both", ""));
+        store.put("flag", true);
+        assertEquals("true", store.getString("flag", "d"));
+        assertEquals("true", store.getString("flag", "d"));
         assertFalse(store.put("list", new Object()));
     }
 

@@ -29,6 +29,7 @@ import app.persist.store.KeyValueStore;
 import controller.AppPrefs;
 import controller.BootBroadcastReceiver;
 import controller.ServiceController;
+import manager.broadcast.ServiceBroadCast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -75,6 +76,8 @@ public class ServiceTest {
                 && dailyWork(workManager).stream().anyMatch(w -> w.getState() == WorkInfo.State.SUCCEEDED));
         controller.release();
         controller.init(app);
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof ServiceBroadCast).count());
         Host.await(() -> Host.logged("ServiceControl", "ys--checkUpdate due: false"));
         Thread.sleep(200);
         assertEquals(2, dailyWork(workManager).size());
@@ -82,6 +85,21 @@ public class ServiceTest {
         service.destroy();
         Host.await(() -> workerThreads() == 0);
         assertFalse(controller.isServiceRunning());
+    }
+
+    @Test
+    public void crashIsPassedOnToTheHandlerItReplaced() {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new java.util.ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        try {
+            Robolectric.buildService(YsService.class).create();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), passedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 
     private static List<WorkInfo> dailyWork(WorkManager workManager) {
