@@ -2,7 +2,7 @@ package app.loader;
 
 import java.io.File;
 
-import app.callback.GpioListener;
+import app.callback.FileDownloadListener;
 import app.download.DownloadListener;
 import app.download.DownloadManager;
 import controller.AppUtils;
@@ -17,7 +17,7 @@ public class FileDownloader {
         return AppUtils.getStoragePath() + "/DownloadFile";
     }
 
-    public void download(String url, final GpioListener listener) {
+    public void download(String url, final FileDownloadListener listener) {
         DownloadManager manager = DownloadManager.getInstance();
         manager.addTask(0, 0, null, null, url, getDownloadPath(), null, new DownloadListener() {
             @Override

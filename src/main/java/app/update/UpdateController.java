@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
-import app.callback.GpioListener;
+import app.callback.FileDownloadListener;
 import app.loader.FileDownloader;
 import controller.AppUtils;
 import util.apk.ApkInstaller;
@@ -51,7 +51,7 @@ public class UpdateController {
 	private UpdateDownloadListener listener = new UpdateDownloadListener();
 	private Context context;
 
-	private class UpdateDownloadListener implements GpioListener {
+	private class UpdateDownloadListener implements FileDownloadListener {
 		private int cmdType = -1;
 
 		public UpdateDownloadListener() {

@@ -11,7 +11,7 @@ import android.util.Xml;
 
 import com.ys.service.YsService;
 
-import app.callback.GpioListener;
+import app.callback.FileDownloadListener;
 import app.loader.FileDownloader;
 import controller.AppPrefs;
 import controller.AppUtils;
@@ -69,7 +69,7 @@ public class UpdateManager
         downloader.download(info.getUrl(), listener);
     }
 
-    private class UpdateDownloadListener implements GpioListener
+    private class UpdateDownloadListener implements FileDownloadListener
     {
         private int command = -1;
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
-import app.callback.GpioListener;
+import app.callback.FileDownloadListener;
 import app.loader.FileDownloader;
 import controller.AppPrefs;
 import controller.AppUtils;
@@ -103,7 +103,7 @@ public class TcnUpdateManager {
 		return fullUrl;
 	}
 
-	private class TcnUpdateDownloadListener implements GpioListener {
+	private class TcnUpdateDownloadListener implements FileDownloadListener {
 		private int command = -1;
 
 		public void setCommand(int iCmd) {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.callback.GpioListener;
+import app.callback.FileDownloadListener;
 import app.download.DownloadListener;
 import app.download.DownloadManager;
 import app.loader.FileDownloader;
@@ -88,7 +88,7 @@ public class DownloadTest {
     public void fileDownloaderReportsTheSavedPath() throws Exception {
         server.enqueue(new MockResponse().setBody("<update/>"));
         List<String> results = new CopyOnWriteArrayList<>();
-        new FileDownloader().download(server.url("/Android/update.xml").toString(), new GpioListener() {
+        new FileDownloader().download(server.url("/Android/update.xml").toString(), new FileDownloadListener() {
             public void onReady() {
             }
 

@@ -3,7 +3,7 @@ package app.callback;
 /**
  * Callbacks reporting readiness, progress, an error message or a result path.
  */
-public interface GpioListener {
+public interface FileDownloadListener {
     void onReady();
 
     void onProgress(int progress);
