@@ -4,9 +4,9 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.task.DeviceAppManager;
 import app.task.DownloadCallback;
 import app.task.DownloadTask;
+import app.task.FileInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public class DownloadManager {
 
         fileName = TextUtils.isEmpty(fileName) ? getFileName(url) : fileName;
         tasks.put(url, new DownloadTask(index, closeMaxCount, getType, postType,
-                new DeviceAppManager(url, dir, fileName), downloadListener));
+                new FileInfo(url, dir, fileName), downloadListener));
     }
 
     public String getFileName(String url) {

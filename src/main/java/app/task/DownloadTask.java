@@ -11,12 +11,12 @@ import app.net.HttpClient;
  */
 public class DownloadTask {
     public volatile boolean running = false;
-    public final DeviceAppManager fileInfo;
+    public final FileInfo fileInfo;
     public final DownloadListener listener;
     public final HttpClient httpClient = HttpClient.getInstance();
 
     public DownloadTask(int index, int closeMaxCount, String getType, String postType,
-                        DeviceAppManager fileInfo, DownloadListener listener) {
+                        FileInfo fileInfo, DownloadListener listener) {
         this.fileInfo = fileInfo;
         this.listener = listener;
     }
