@@ -3,8 +3,8 @@ package app.download;
 import java.io.File;
 
 public interface DownloadListener {
-    void onStart(File downloader);
-    void onProgress(File downloader, int progress, int max);
-    void onFinish(File downloader);
-    void onSpeed(float speed, File downloader);
+    void onStart(File file);
+    void onProgress(File file, int progress, int max);
+    void onFinish(File file);
+    void onSpeed(float speed, File file);
 }

@@ -21,22 +21,22 @@ public class FileDownloader {
         DownloadManager manager = DownloadManager.getInstance();
         manager.addTask(0, 0, null, null, url, getDownloadPath(), null, new DownloadListener() {
             @Override
-            public void onStart(File downloader) {
+            public void onStart(File file) {
                 listener.onReady();
             }
 
             @Override
-            public void onProgress(File downloader, int progress, int max) {
+            public void onProgress(File file, int progress, int max) {
                 listener.onProgress(max > 0 ? (int) (progress * 100L / max) : 0);
             }
 
             @Override
-            public void onFinish(File downloader) {
-                listener.onResult(downloader.getAbsolutePath());
+            public void onFinish(File file) {
+                listener.onResult(file.getAbsolutePath());
             }
 
             @Override
-            public void onSpeed(float speed, File downloader) {
+            public void onSpeed(float speed, File file) {
             }
         });
         manager.startTasks(url);
