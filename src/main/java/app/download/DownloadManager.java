@@ -9,7 +9,6 @@ import app.task.DownloadTask;
 import app.task.FileInfo;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,19 +23,11 @@ public class DownloadManager {
             if (tasks.containsKey(url)) {
                 DownloadTask downloadTask = tasks.get(url);
                 synchronized (downloadTask) {
-                    try {
-                        if (false) {
-                            throw (IOException) null;
-                        }
-                        Log.e("DownloadTask", "start: " + downloadTask.running + "\t" + downloadTask.fileInfo.url);
+                    Log.e("DownloadTask", "start: " + downloadTask.running + "\t" + downloadTask.fileInfo.url);
 
-                        if (!downloadTask.running) {
-                            downloadTask.running = true;
-                            downloadTask.httpClient.enqueueUrl(downloadTask.fileInfo.url, new DownloadCallback(downloadTask));
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        downloadTask.handleError();
+                    if (!downloadTask.running) {
+                        downloadTask.running = true;
+                        downloadTask.httpClient.enqueueUrl(downloadTask.fileInfo.url, new DownloadCallback(downloadTask));
                     }
                 }
             }
@@ -78,7 +69,6 @@ public class DownloadManager {
 
     public String getFileName(String url) {
         int idx = url.lastIndexOf("/");
-        String fileName = url.substring(idx + 1);
-        return fileName;
+        return url.substring(idx + 1);
     }
 }
