@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -188,7 +189,7 @@ public class UpdateManager
                     if(context != null){
                         
                         Intent intent = new Intent(context, YsService.class);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startForegroundService(intent);
                         } else {
                             context.startService(intent);
@@ -214,16 +215,9 @@ public class UpdateManager
         
     }
 
-    public UpdateManager(Context paramContext, String apkName, String url)
+    public UpdateManager(Context context, String apkName, String url)
     {
-        apkFileName = null;
-        downloadUrl = null;
-        downloader = null;
-        forbidBusyUpdate = false;
-        downloadFinished = false;
-        needJson = false;
-
-        context = paramContext;
+        this.context = context;
         apkFileName = apkName;
         downloadUrl = url;
 
@@ -234,10 +228,10 @@ public class UpdateManager
     {
         try
         {
-            PackageManager localPackageManager = context.getPackageManager();
-            PackageInfo localPackageInfo = localPackageManager.getPackageInfo(context.getPackageName(), 0);
-            curVersionName = localPackageInfo.versionName;
-            curVersionCode = localPackageInfo.versionCode;
+            PackageManager packageManager = context.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            curVersionName = packageInfo.versionName;
+            curVersionCode = packageInfo.versionCode;
 
             info = new UpdateInfo();
             info.setDescription(curVersionName);
@@ -245,9 +239,9 @@ public class UpdateManager
 
             Log.i("UpdateManager", "ys--getCurVersion curVersionName "+curVersionName+" curVersionCode "+curVersionCode);
         }
-        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        catch (PackageManager.NameNotFoundException e)
         {
-            localNameNotFoundException.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -285,8 +279,7 @@ public class UpdateManager
     private boolean isCheckTimeExpired(){
         long checkTime = AppPrefs.getInstance().getServiceUpdateCheckTime();
         long diff = System.currentTimeMillis() - checkTime;
-        boolean expired =  Math.abs(diff) >= 86400000L;
-        return expired;
+        return Math.abs(diff) >= DateUtils.DAY_IN_MILLIS;
     }
 
     private UpdateInfo parseUpdateInfo(String xmlFileName)
@@ -294,11 +287,11 @@ public class UpdateManager
         String tag;
         UpdateInfo infoObj = new UpdateInfo();
 
-        try (FileReader local = new FileReader(new File(xmlFileName)))
+        try (FileReader reader = new FileReader(new File(xmlFileName)))
         {
             XmlPullParser parser = Xml.newPullParser();
 
-            parser.setInput(local);
+            parser.setInput(reader);
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT)
             {
@@ -365,39 +358,39 @@ public class UpdateManager
                 event = parser.next();
             }
         }
-        catch (FileNotFoundException local)
+        catch (FileNotFoundException e)
         {
-            Log.e("UpdateManager", "ys-- getUpdataInfo FileNotFoundException e: " + local);
+            Log.e("UpdateManager", "ys-- getUpdataInfo FileNotFoundException e: " + e);
         }
-        catch (XmlPullParserException localXmlPullParserException)
+        catch (XmlPullParserException e)
         {
-            localXmlPullParserException.printStackTrace();
-            Log.e("UpdateManager", "ys-- getUpdataInfo XmlPullParserException e: " + localXmlPullParserException);
+            e.printStackTrace();
+            Log.e("UpdateManager", "ys-- getUpdataInfo XmlPullParserException e: " + e);
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            localIOException.printStackTrace();
-            Log.e("UpdateManager", "ys-- getUpdataInfo IOException e: " + localIOException);
+            e.printStackTrace();
+            Log.e("UpdateManager", "ys-- getUpdataInfo IOException e: " + e);
         }
-        catch (Exception local)
+        catch (Exception e)
         {
-            local.printStackTrace();
-            Log.e("UpdateManager", "ys-- getUpdataInfo Exception e: " + local);
+            e.printStackTrace();
+            Log.e("UpdateManager", "ys-- getUpdataInfo Exception e: " + e);
         }
         return infoObj;
     }
 
-    private boolean isNumeric(String paramString)
+    private boolean isNumeric(String str)
     {
-        if ((paramString == null) || (paramString.length() < 1))
+        if ((str == null) || (str.length() < 1))
         {
             return false;
         }
 
         String regEx = "^[0-9]*$";
-        Pattern localPattern = Pattern.compile(regEx);
-        Matcher localMatcher = localPattern.matcher(paramString);
-        return localMatcher.matches();
+        Pattern pattern = Pattern.compile(regEx);
+        Matcher matcher = pattern.matcher(str);
+        return matcher.matches();
     }
 
     public boolean isForbidBusyUpdate()
