@@ -15,6 +15,7 @@ import com.ys.work.DailyWorker;
 import app.log.Logger;
 import app.update.control.UpdateControl;
 import app.update.control.UpdateExecutor;
+import app.update.tcn.TcnUpdateManager;
 
 /**
  * The service's worker thread. It hands UpdateControl its context and executor, starts the daily
@@ -24,10 +25,6 @@ import app.update.control.UpdateExecutor;
 public class ServiceControl extends HandlerThread {
     private static final int MSG_CHECK = 1;
     private static final int MSG_CP_LOG = 2;
-    /**
-     * TcnUpdateManager's install result: arg1 0 done, -1 failed.
-     */
-    private static final int MSG_INSTALL_RESULT = 11;
     private static final long CHECK_INTERVAL = 10L * 60L * 1000L;
     private static final long CP_LOG_DELAY = 1000L;
 
@@ -65,7 +62,7 @@ public class ServiceControl extends HandlerThread {
                 Logger.getInstance().log("YsService", "ServiceControl", "sendCpLogDelayed",
                         "lockFlag: " + AppPrefs.getInstance().getLockFlag() + " unlocked: " + unlocked);
                 break;
-            case MSG_INSTALL_RESULT:
+            case TcnUpdateManager.MSG_INSTALL_RESULT:
                 Log.i("ServiceControl", "ys--install result arg1: " + msg.arg1 + " url: " + msg.obj);
                 break;
         }

@@ -29,6 +29,11 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class TcnUpdateManager {
 
+	/**
+	 * The message sent to the attached handler when an install ends: arg1 0 done, -1 failed.
+	 */
+	public static final int MSG_INSTALL_RESULT = 11;
+
 	private static TcnUpdateManager instance;
 
 	private Context context;
@@ -50,19 +55,19 @@ public class TcnUpdateManager {
 
 	private TcnUpdateDownloadListener listener = new TcnUpdateDownloadListener();
 
-	private void postMessage(boolean bRemoveMsg, int arg0, int arg1, int arg2, Object arg3) {
+	private void postMessage(boolean bRemoveMsg, int what, int arg1, int arg2, Object obj) {
 		if (handler == null)
 			return;
 
 		if (bRemoveMsg)
-			handler.removeMessages(arg0);
+			handler.removeMessages(what);
 
-		Message localMsg = handler.obtainMessage();
-		localMsg.what = arg0;
-		localMsg.arg1 = arg1;
-		localMsg.arg2 = arg2;
-		localMsg.obj = arg3;
-		handler.sendMessage(localMsg);
+		Message msg = handler.obtainMessage();
+		msg.what = what;
+		msg.arg1 = arg1;
+		msg.arg2 = arg2;
+		msg.obj = obj;
+		handler.sendMessage(msg);
 	}
 
 	private void downloadPackage() {
@@ -76,9 +81,7 @@ public class TcnUpdateManager {
 		}
 
 		listener.setCommand(2);
-		String dUrl = null;
-
-		dUrl = buildDownloadUrl();
+		String dUrl = buildDownloadUrl();
 
 		Log.i("UpdateTcnControl", "ys--downloadPackage dUrl: " + dUrl);
 		downloader.download(dUrl, listener);
@@ -145,14 +148,13 @@ public class TcnUpdateManager {
 						}
 					}
 				} else if (2 == command) {
-					boolean bRet = false;
 					String fullName = AppUtils.getStoragePath() + "/DownloadFile/" + apkFileName;
-					bRet = ApkInstaller.install(0, context, fullName, null, null);
+					boolean bRet = ApkInstaller.install(0, context, fullName, null, null);
 					Log.i("UpdateTcnControl", "ys-- UpdateDownloadListener onFinish apk: " + fullName + " bRet: " + bRet);
 					if (bRet) {
-						postMessage(false, 11, 0, -1, fullUrl);
+						postMessage(false, MSG_INSTALL_RESULT, 0, -1, fullUrl);
 					} else {
-						postMessage(false, 11, -1, -1, fullUrl);
+						postMessage(false, MSG_INSTALL_RESULT, -1, -1, fullUrl);
 					}
 				}
 			} catch (Exception e) {
@@ -186,9 +188,9 @@ public class TcnUpdateManager {
 		TcnUpdateInfo infoObj = new TcnUpdateInfo();
 		String tag;
 
-		try (FileReader local = new FileReader(new File(xmlFileName))) {
+		try (FileReader reader = new FileReader(new File(xmlFileName))) {
 			XmlPullParser parser = Xml.newPullParser();
-			parser.setInput(local);
+			parser.setInput(reader);
 			int event = parser.getEventType();
 			while (event != XmlPullParser.END_DOCUMENT) {
 				if (event == XmlPullParser.START_TAG) {
@@ -212,17 +214,17 @@ public class TcnUpdateManager {
 				}
 				event = parser.next();
 			}
-		} catch (FileNotFoundException local) {
-			Log.e("UpdateTcnControl", "ys-- getUpdataInfo FileNotFoundException e: " + local);
-		} catch (XmlPullParserException localXmlPullParserException) {
-			localXmlPullParserException.printStackTrace();
-			Log.e("UpdateTcnControl", "ys-- getUpdataInfo XmlPullParserException e: " + localXmlPullParserException);
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
-			Log.e("UpdateTcnControl", "ys-- getUpdataInfo IOException e: " + localIOException);
-		} catch (Exception local) {
-			local.printStackTrace();
-			Log.e("UpdateTcnControl", "ys-- getUpdataInfo Exception e: " + local);
+		} catch (FileNotFoundException e) {
+			Log.e("UpdateTcnControl", "ys-- getUpdataInfo FileNotFoundException e: " + e);
+		} catch (XmlPullParserException e) {
+			e.printStackTrace();
+			Log.e("UpdateTcnControl", "ys-- getUpdataInfo XmlPullParserException e: " + e);
+		} catch (IOException e) {
+			e.printStackTrace();
+			Log.e("UpdateTcnControl", "ys-- getUpdataInfo IOException e: " + e);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("UpdateTcnControl", "ys-- getUpdataInfo Exception e: " + e);
 		}
 
 		return infoObj;
@@ -259,19 +261,18 @@ public class TcnUpdateManager {
 	private boolean isCheckTimeExpired() {
 		long checkTime = AppPrefs.getInstance().getUpdateCheckTime();
 		long diff = System.currentTimeMillis() - checkTime;
-		boolean expired = Math.abs(diff) > 30L * 24 * 60 * 60 * 1000; // 超过三十天检测一次
-		return expired;
+		return Math.abs(diff) > 30L * 24 * 60 * 60 * 1000; // 超过三十天检测一次
 	}
 
-	private boolean isNumeric(String paramString) {
-		if ((paramString == null) || (paramString.length() < 1)) {
+	private boolean isNumeric(String str) {
+		if ((str == null) || (str.length() < 1)) {
 			return false;
 		}
 
 		String regEx = "^[0-9]*$";
-		Pattern localPattern = Pattern.compile(regEx);
-		Matcher localMatcher = localPattern.matcher(paramString);
-		return localMatcher.matches();
+		Pattern pattern = Pattern.compile(regEx);
+		Matcher matcher = pattern.matcher(str);
+		return matcher.matches();
 	}
 
 	public void checkUpdate(String strFullPackageName) {
