@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -220,8 +219,7 @@ public class UpdateController {
 		}
 
 		PackageManager manager = context.getPackageManager();
-		List<PackageInfo> pkgInfos = new ArrayList<>();
-		pkgInfos = manager.getInstalledPackages(0);
+		List<PackageInfo> pkgInfos = manager.getInstalledPackages(0);
 		for(PackageInfo pInfo : pkgInfos) {
 			if("com.alipay.zoloz.smile".equals(pInfo.packageName)) {
 				curVersionNameSmile = pInfo.versionName;
