@@ -112,9 +112,7 @@ public class SqlSharedPreferences implements SharedPreferences {
      }
     try {
       Uri id = context.getContentResolver().insert(uri, values);
-      Integer integer = Integer.parseInt(id.getPathSegments().get(1));
-
-      return integer > 0;
+      return Integer.parseInt(id.getPathSegments().get(1)) > 0;
     } catch (Exception e) {
       Iterator<String> iterator = values.keySet().iterator();
       while (iterator.hasNext()) {
@@ -166,14 +164,12 @@ public class SqlSharedPreferences implements SharedPreferences {
   }
 
   private Cursor queryCursor(Uri uri, String[] column) {
-    Cursor cursor = null;
-
     try {
       return context.getContentResolver().query(uri, column, null, null, null);
     } catch (Exception e) {
       PersistLog.logPersistence(TAG, " 查询异常：" + e);
     }
-    return cursor;
+    return null;
   }
 
   /**
@@ -580,16 +576,16 @@ public class SqlSharedPreferences implements SharedPreferences {
         String parts[] = key.split("@");
         tempKey = parts[0];
       }
-      boolean isInt = dao.countIntKey(tempKey + "@i") == 0;
-      if (!isInt) {
+      boolean isIntNull = dao.countIntKey(tempKey + "@i") == 0;
+      if (!isIntNull) {
         int it = dao.readInt(tempKey + "@i");
         String va = it + "";
         StringEntry ety = new StringEntry(tempKey + "@s", va);
         dao.insertString(ety);
         return va;
       }
-      boolean isInt1 = dao.countIntKey(tempKey + "@b") == 0;
-      if (!isInt1) {
+      boolean isBooleanNull = dao.countIntKey(tempKey + "@b") == 0;
+      if (!isBooleanNull) {
         int it = dao.readInt(tempKey + "@b");
         String va = it + "";
         StringEntry ety = new StringEntry(tempKey + "@s", va);
@@ -630,14 +626,14 @@ public class SqlSharedPreferences implements SharedPreferences {
       return false;
     }
     if (isDirectDao()) {
-      int i=dao.countIntKey(key + "@b");
-      int l=dao.countBytesKey(key + "@bt");
+      int b=dao.countIntKey(key + "@b");
+      int bt=dao.countBytesKey(key + "@bt");
       int s=dao.countStringKey(key + "@s");
-      int b=dao.countLongKey(key + "@l");
-      int bt=dao.countFloatKey(key + "@f");
-      int f=dao.countIntKey(key + "@i");
+      int l=dao.countLongKey(key + "@l");
+      int f=dao.countFloatKey(key + "@f");
+      int i=dao.countIntKey(key + "@i");
 
-      return i+l+s+b+bt+f > 0;
+      return b+bt+s+l+f+i > 0;
     }
     String[] column = new String[]{"type", "value"};
     Uri uri = KeyValueProvider.getBaseUri()
