@@ -47,16 +47,14 @@ public class DeviceIdHelper {
         // Without the phone-state permission readDeviceId returns null, and an exception leaves
         // device_id null. In both cases no hash is computed, an empty string is returned and no
         // file is written.
-        StringBuffer buffer = new StringBuffer();
         String device_id = null;
         try {
             device_id = readDeviceId(context);
-            buffer.append(device_id);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        device_id = TextUtils.isEmpty(device_id) ? "" : md5(buffer.toString(), false);
+        device_id = TextUtils.isEmpty(device_id) ? "" : md5(device_id, false);
 
         // md5 returns an empty string when hashing fails, and then no file is written.
         if (!TextUtils.isEmpty(device_id)) {
@@ -77,8 +75,7 @@ public class DeviceIdHelper {
             return null;
         }
 
-        File devidFile = new File(appDir, md5FileName);
-        return devidFile;
+        return new File(appDir, md5FileName);
     }
 
     private static String readDeviceId(Context context) {
@@ -87,8 +84,7 @@ public class DeviceIdHelper {
             return null;
         }
 
-        String deviceId = tm.getDeviceId();
-        return deviceId;
+        return tm.getDeviceId();
     }
 
     public static String md5(String source, boolean charUpperCase) {
