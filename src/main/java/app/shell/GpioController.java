@@ -58,7 +58,7 @@ public class GpioController {
      */
     public static boolean enableGpioHigh(String gpio) {
         String command1 = "echo " + gpio + " > /sys/class/gpio/export";
-        String command2 = "/sys/class/gpio/gpio" + gpio;
+        String gpioDir = "/sys/class/gpio/gpio" + gpio;
         String command3 = "echo high > " + "/sys/class/gpio/gpio" + gpio + "/direction";
         runShellCommand(command1);
         try {
@@ -70,7 +70,7 @@ public class GpioController {
         }
         boolean result;
         // True means the direction command was sent, not that it took effect.
-        if (new File(command2).exists()) {
+        if (new File(gpioDir).exists()) {
             runShellCommand(command3);
             result = true;
         } else {
@@ -103,7 +103,7 @@ public class GpioController {
      * direction is first set to out.
      */
     public static boolean setGpio9High(boolean isNeedExport) {
-        String command1 = "/sys/class/gpio/gpio9/direction";
+        String directionPath = "/sys/class/gpio/gpio9/direction";
         String command2 = "echo 1 > " + "/sys/class/gpio/gpio9/value";
         String command3 = "echo 9 > /sys/class/gpio/export";
 
@@ -117,7 +117,7 @@ public class GpioController {
                 e.printStackTrace();
             }
             if (isNeedExport) {
-                runShellCommand("echo out > " + command1);
+                runShellCommand("echo out > " + directionPath);
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -153,7 +153,7 @@ public class GpioController {
      */
     public static boolean enableGpioLow(String gpio) {
         String command1 = "echo " + gpio + " > /sys/class/gpio/export";
-        String command2 = "/sys/class/gpio/gpio" + gpio;
+        String gpioDir = "/sys/class/gpio/gpio" + gpio;
         String command3 = "echo low > " + "/sys/class/gpio/gpio" + gpio + "/direction";
         runShellCommand(command1);
         try {
@@ -162,7 +162,7 @@ public class GpioController {
             e.printStackTrace();
         }
         boolean result;
-        if (new File(command2).exists()) {
+        if (new File(gpioDir).exists()) {
             runShellCommand(command3);
             result = true;
         } else {
@@ -190,7 +190,7 @@ public class GpioController {
      * file exists, whatever isNeedExport is.
      */
     public static boolean setGpio9Low(boolean isNeedExport) {
-        String command1 = "/sys/class/gpio/gpio9/direction";
+        String directionPath = "/sys/class/gpio/gpio9/direction";
         String command2 = "echo 0 > " + "/sys/class/gpio/gpio9/value";
         String command3 = "echo 9 > /sys/class/gpio/export";
 
@@ -205,7 +205,7 @@ public class GpioController {
             }
 
             if (isNeedExport) {
-                runShellCommand("echo out > " + command1);
+                runShellCommand("echo out > " + directionPath);
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -217,13 +217,13 @@ public class GpioController {
             File f = new File(gpio9ValuePath);
             Log.d("dev MainActivity", "L gpio_output_lowVeltra exists: " + f.exists());
             if (f.exists()) {
-                runShellCommand("echo out > " + command1);
+                runShellCommand("echo out > " + directionPath);
                 runShellCommand(command2);
             } else {
                 File f2 = new File(gpio9ValuePath);
 
                 if (f2.exists()) {
-                    runShellCommand("echo out > " + command1);
+                    runShellCommand("echo out > " + directionPath);
                     runShellCommand(command2);
                 } else {
                     return result;
@@ -246,11 +246,11 @@ public class GpioController {
     }
 
     /**
-     * command is a file path. Returns false on any exception.
+     * Returns false on any exception.
      */
-    public static boolean writeFile(String command, String str) {
+    public static boolean writeFile(String path, String str) {
         boolean result = false;
-        try (FileOutputStream fos = new FileOutputStream(command)) {
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             byte[] bytes = str.getBytes();
             fos.write(bytes);
             fos.close();
