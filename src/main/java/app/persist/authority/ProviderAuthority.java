@@ -29,8 +29,8 @@ public class ProviderAuthority {
                 // The default authority did not resolve, so installed packages with the two
                 // prefixes are scanned for a provider at "<package>.sql".
                 List<PackageInfo> packageInfoList = context.getPackageManager().getInstalledPackages(0);
-                for (PackageInfo m : packageInfoList) {
-                    String pkgName = m.applicationInfo.packageName;
+                for (PackageInfo packageInfo : packageInfoList) {
+                    String pkgName = packageInfo.applicationInfo.packageName;
                     if (!(pkgName.startsWith("com.ys")) && !(pkgName.startsWith("com.tcn")))
                         continue;
                     ProviderInfo providerInfo = context.getPackageManager().resolveContentProvider(pkgName + ".sql", 0);
