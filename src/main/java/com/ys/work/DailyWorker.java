@@ -26,7 +26,7 @@ public class DailyWorker extends Worker {
         this.context=context;
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     @Override
     public Result doWork() {
 
