@@ -284,8 +284,8 @@ public class UpdateController {
 		}
 
 		listener.setCmdType(iCmd);
-		String downloadFileName = updateInfo.getUrl() + strApkName;
-		downloader.download(downloadFileName, listener);
+		String downloadUrl = updateInfo.getUrl() + strApkName;
+		downloader.download(downloadUrl, listener);
 	}
 
 	public void init(Context c, Handler handler) {
